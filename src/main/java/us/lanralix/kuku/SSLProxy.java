@@ -86,7 +86,7 @@ public class SSLProxy extends Thread {
             try {
                 SSLSocket clientSocket = (SSLSocket) serverSocket.accept();
                 new HTTPThread(clientSocket).start();
-            } catch (Exception ex) {
+            } catch (Exception | Error ex) {
                 SSLLog.println("Connection error:\n---"+ex.getMessage());
             }
         }
