@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Implements(kukuweb.class)
 public class ShadowKukuweb extends ShadowActivity {
   private static ServerSocket server;
+  private static Thread perl;
 
   @Implementation
   protected String myPerl(int ipAddress, String filesPath) {
@@ -44,7 +45,7 @@ public class ShadowKukuweb extends ShadowActivity {
         throw ex;
       }
       server = listener;
-      Thread perl = new Thread(() -> serve(listener), "perl");
+      perl = new Thread(() -> serve(listener), "perl");
       perl.setDaemon(true);
       perl.start();
       return ":" + listener.getLocalPort();
@@ -58,8 +59,9 @@ public class ShadowKukuweb extends ShadowActivity {
     try {
       if (server != null) {
         server.close();
+        perl.join(); // the port is free once its accept has returned
       }
-    } catch (IOException ex) {
+    } catch (IOException | InterruptedException ex) {
       return ex.getMessage();
     }
     server = null;

@@ -128,16 +128,19 @@ public class KukuwebTest {
     String refused = "http://127.0.0.1:" + freePort() + "/";
     Robolectric.buildActivity(kukuweb.class).setup();
     File help = new File(files, "install/help.ftl");
+    String[] lines = {"getb=" + url + "\tlatin.txt", "get=" + url + "\tutf.txt",
+        "get=" + refused + "\tnone.txt"};
     try {
-      for (String line : new String[] {"getb=" + url + "\tlatin.txt", "get=" + url + "\tutf.txt",
-          "get=" + refused + "\tnone.txt"}) {
-        Files.write(help.toPath(), (line + "\n").getBytes(UTF_8));
-        assertTrue(waitFor(() -> !help.exists()));
-        Thread.sleep(300);
+      for (int i = 0; i < lines.length; i++) {
+        Files.write(help.toPath(), (lines[i] + "\n").getBytes(UTF_8));
+        int logged = i + 1;
+        assertTrue(waitFor(() -> new File(files, "install/help.log").exists()
+            && file("install/help.log").split("\n").length == logged));
       }
     } finally {
       web.stop(0);
     }
+    assertFalse(help.exists());
 
     assertArrayEquals(latin, Files.readAllBytes(new File(files, "latin.txt").toPath()));
     assertEquals("caf\ufffd", file("utf.txt"));
