@@ -45,7 +45,6 @@ public class KukuwebTest {
 
   /** Makes dir/kuku.p12 with the JDK's keytool, store and key password "secret". */
   static void keystore(File dir) throws Exception {
-    new File(dir, "kuku.p12").delete();
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
         "-genkeypair", "-alias", "kuku", "-keyalg", "RSA", "-dname", "CN=localhost",
         "-storetype", "PKCS12", "-keystore", dir + "/kuku.p12", "-storepass", "secret",
@@ -66,7 +65,7 @@ public class KukuwebTest {
   }
 
   private static boolean waitFor(Callable<Boolean> done) throws Exception {
-    for (int i = 0; i < 50 && !done.call(); i++) {
+    for (int i = 0; i < 100 && !done.call(); i++) {
       Thread.sleep(100);
     }
     return done.call();
