@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -131,12 +132,17 @@ class HTTPThread extends Thread {
             String reqlen = param("HTTP_Content_Length");
             if (! reqlen.equals("")) {
                 int len = Integer.valueOf(reqlen);
-                char[] data = new char[len];
-                int readCount = in.read(data,0,len);
-                if (readCount != len) {
+                StringBuilder data = new StringBuilder();
+                char[] buf = new char[4096];
+                int readCount;
+                while (data.length() < len && (readCount =
+                            in.read(buf,0,Math.min(buf.length,len-data.length()))) > 0) {
+                    data.append(buf,0,readCount);
+                }
+                if (data.length() != len) {
                     response = "error\n";
                 } else {
-                    String content = new String(data);
+                    String content = data.toString();
                     clientRequest += content+"\n";
                     process_form(content);
                     content = param("REQ_Cargo");
@@ -167,7 +173,8 @@ class HTTPThread extends Thread {
                 if (mime.equals("")) {
                     mime = param("txt");
                 }
-                SimpleDateFormat fmt = new SimpleDateFormat("EEE, d-MMM-yyyy H:mm:ss z");
+                SimpleDateFormat fmt =
+                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.US);
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.HOUR, 1);
@@ -200,7 +207,8 @@ class HTTPThread extends Thread {
                     String[] keys = request.keySet().toArray(new String[0]);
                     Arrays.sort(keys);
                     for (String key : keys) {
-                        response += key+"="+param(key)+"\n";
+                        response += key+"="+
+                            param(key).replace("<","&lt;").replace(">","&gt;")+"\n";
                     }
                     out.write("HTTP/1.0 "+param("RESP_error")+"\n");
                     out.write("Expires: -1\n");
@@ -250,8 +258,10 @@ class HTTPThread extends Thread {
                     int i;
                     value = values[0];
                     for (i = 1; i < values.length; i++) {
-                        String hexCode = values[i].substring(0,2);
-                        if (hexCode.equals("24")) {
+                        String hexCode = values[i].length() < 2 ? "" : values[i].substring(0,2);
+                        if (! hexCode.matches("[0-9A-Fa-f]{2}")) {
+                            value += "%"+values[i];
+                        } else if (hexCode.equals("24")) {
                             value += "&#36;"+values[i].substring(2);
                         } else {
                             value += String.format("%c",
@@ -317,7 +327,7 @@ class HTTPThread extends Thread {
                     path = "/"+path;
                 }
                 String files_path = param("files_path");
-                if (! path.matches("^"+files_path+".*")) {
+                if (! path.startsWith(files_path+"/")) {
                     path = files_path + path;
                 }
 

@@ -53,8 +53,8 @@ class helperTask extends TimerTask {
         }
 
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet req = new HttpGet(path[0]);
         try {
+            HttpGet req = new HttpGet(path[0]);
             String page = EntityUtils.toString(client.execute(req).getEntity(),s);
             Writer out = new BufferedWriter(
                     new OutputStreamWriter(
@@ -65,6 +65,7 @@ class helperTask extends TimerTask {
         } catch (Exception ex) {
             msg("http get: "+path[0]+" - "+ex.getMessage());
         }
+        client.getConnectionManager().shutdown();
     }
 
     private void msg(String line) {

@@ -25,12 +25,16 @@ public class HTTPThreadTest {
     Files.write(tmp.newFile("notes.xyz").toPath(), "notes".getBytes(ISO_8859_1));
   }
 
-  /** Hands a plain connection to an HTTPThread, sends request and answers what comes back. */
-  private static String ask(String request) throws Exception {
+  /** Hands a plain connection to an HTTPThread, sends the request's parts a moment apart and
+   *  answers what comes back. */
+  private static String ask(String... request) throws Exception {
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
          Socket client = new Socket(server.getInetAddress(), server.getLocalPort())) {
       new HTTPThread(server.accept()).start();
-      client.getOutputStream().write(request.getBytes(ISO_8859_1));
+      for (String part : request) {
+        Thread.sleep(300);
+        client.getOutputStream().write(part.getBytes(ISO_8859_1));
+      }
       return KukuwebTest.read(client.getInputStream());
     }
   }
@@ -42,6 +46,10 @@ public class HTTPThreadTest {
     assertTrue(png, png.endsWith("\nContent-Length: 4\nContent-Type: image/png\n\n\u0089PNG"));
     assertTrue(ask("GET /notes.xyz HTTP/1.0\r\n\r\n").endsWith("Content-Type: text/plain\n\nnotes"));
     assertTrue(ask("GET /missing.txt HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 500 File error\n"));
+    File sibling = new File(tmp.getRoot() + "x.txt"); // outside, though its name starts the same
+    sibling.deleteOnExit();
+    Files.write(sibling.toPath(), "secret".getBytes(ISO_8859_1));
+    assertTrue(ask("GET " + sibling + " HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 500 File"));
   }
 
   @Test
@@ -55,11 +63,11 @@ public class HTTPThreadTest {
   @Test
   public void queryPostAndCargoFieldsAreDecoded() throws Exception {
     String body = "x=1%2B1&p=100%25&Cargo=y%3D2%26z%3Da%2Bb";
-    String dump = ask("POST /form?q=a+b%2Fc&d=%24x HTTP/1.0\r\nContent-Length: " + body.length()
-        + "\r\n\r\n" + body);
+    String dump = ask("POST /form?q=a+b%2Fc&d=%24x&s=%3Cb%3E HTTP/1.0\r\nContent-Length: "
+        + body.length() + "\r\n\r\n" + body.substring(0, 9), body.substring(9));
     assertTrue(dump, dump.startsWith("HTTP/1.0 500 Invalid\n"));
     for (String field : new String[] {"HTTP_path=/form", "REQ_q=a b/c", "REQ_d=&#36;x",
-        "REQ_x=1+1", "REQ_p=100&#37;", "REQ_y=2", "REQ_z=a b"}) {
+        "REQ_s=&lt;b&gt;", "REQ_x=1+1", "REQ_p=100&#37;", "REQ_y=2", "REQ_z=a b"}) {
       assertTrue(field + " in " + dump, dump.contains("\n" + field + "\n"));
     }
   }

@@ -127,8 +127,8 @@ public class KukuwebTest {
     String refused = "http://127.0.0.1:" + freePort() + "/";
     Robolectric.buildActivity(kukuweb.class).setup();
     File help = new File(files, "install/help.ftl");
-    String[] lines = {"getb=" + url + "\tlatin.txt", "get=" + url + "\tutf.txt",
-        "get=" + refused + "\tnone.txt"};
+    String[] lines = {"get=not a url\tbad.txt", "getb=" + url + "\tlatin.txt",
+        "get=" + url + "\tutf.txt", "get=" + refused + "\tnone.txt"};
     try {
       for (int i = 0; i < lines.length; i++) {
         Files.write(help.toPath(), (lines[i] + "\n").getBytes(UTF_8));
@@ -145,7 +145,8 @@ public class KukuwebTest {
     assertEquals("caf\ufffd", file("utf.txt"));
     assertFalse(new File(files, "none.txt").exists());
     String log = file("install/help.log");
-    assertTrue(log, log.startsWith("http get completed: " + url + "\nhttp get completed: " + url
+    assertTrue(log, log.startsWith("http get: not a url - "));
+    assertTrue(log, log.contains("\nhttp get completed: " + url + "\nhttp get completed: " + url
         + "\nhttp get: " + refused + " - "));
   }
 
