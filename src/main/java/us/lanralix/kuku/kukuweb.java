@@ -26,8 +26,7 @@ public class kukuweb extends Activity
   protected void onPause() {
     super.onPause();
     if (isFinishing()) {
-      kukuweb obj = new kukuweb();
-      obj.stopPerl();
+      stopPerl();
       helper.cancel();
     }
   }
@@ -37,7 +36,6 @@ public class kukuweb extends Activity
   {
     super.onCreate(savedInstanceState);
     // Setup and start perl
-    kukuweb obj = new kukuweb();
     String msg = "";
     try {
       WifiManager mgr = (WifiManager)getSystemService(Context.WIFI_SERVICE);
@@ -46,7 +44,7 @@ public class kukuweb extends Activity
       File where = this.getFilesDir();
       files_path = where.getAbsolutePath();
       makeDir(files_path);
-      msg = obj.myPerl(ipadr,files_path);
+      msg = myPerl(ipadr,files_path);
     } catch (Exception ex) {
       msg += ex.getMessage();
     }
@@ -64,7 +62,7 @@ public class kukuweb extends Activity
       ssl.start();
 
       setContentView(R.layout.web);
-      WebView browser = (WebView)findViewById(R.id.mywebview);
+      WebView browser = findViewById(R.id.mywebview);
       WebSettings cfg = browser.getSettings();
       cfg.setJavaScriptEnabled(true);
       cfg.setBuiltInZoomControls(true);
