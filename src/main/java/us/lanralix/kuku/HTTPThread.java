@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -178,8 +177,7 @@ class HTTPThread extends Thread {
                 fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.HOUR, 1);
-                Date today = cal.getTime();
-                String expire = fmt.format(today);
+                String expire = fmt.format(cal.getTime());
                 try {
                     FileInputStream source_image = new FileInputStream(response_file);
                     byte[] image = new byte[source_len];
@@ -274,19 +272,16 @@ class HTTPThread extends Thread {
         }
     }
 
-    private Boolean validate_request() {
+    private boolean validate_request() {
         String path = param("HTTP_path");
         Pattern pat = Pattern.compile("([^\\w/.-]|\\.\\.)");
         Matcher match = pat.matcher(path);
-        Boolean b;
         if (match.find()) {
             request.put("RESP_error","500 Invalid path");
             response = "";
-            b = false;
-        } else {
-            b = true;
+            return false;
         }
-        return b;
+        return true;
     }
 
     private void process_request(String req) {
