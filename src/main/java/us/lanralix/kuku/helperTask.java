@@ -45,20 +45,20 @@ class helperTask extends TimerTask {
             return;
         }
 
-        String s;
+        String charset;
         if (cmd.equalsIgnoreCase("getb")) {
-            s = "ISO-8859-1";
+            charset = "ISO-8859-1";
         } else {
-            s = "UTF-8";
+            charset = "UTF-8";
         }
 
         DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet req = new HttpGet(path[0]);
-            String page = EntityUtils.toString(client.execute(req).getEntity(),s);
+            String page = EntityUtils.toString(client.execute(req).getEntity(),charset);
             Writer out = new BufferedWriter(
                     new OutputStreamWriter(
-                        new FileOutputStream(files_path+"/"+path[1]),s));
+                        new FileOutputStream(files_path+"/"+path[1]),charset));
             out.write(page);
             out.close();
             msg("http get completed: "+path[0]);

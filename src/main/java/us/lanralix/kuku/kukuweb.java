@@ -90,10 +90,10 @@ public class kukuweb extends Activity
   private void copyFile(int resid,String dirname,String filename) {
     Resources res = getResources();
     InputStream resfile = res.openRawResource(resid);
-    String newid;
+    String newpath;
     try {
-      newid = files_path+"/"+dirname+"/"+filename;
-      OutputStream newfile = new FileOutputStream(newid);
+      newpath = files_path+"/"+dirname+"/"+filename;
+      OutputStream newfile = new FileOutputStream(newpath);
       byte[] data = new byte[50000];
       int len = 1;
       while (len > 0) {
